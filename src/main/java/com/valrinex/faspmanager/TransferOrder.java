@@ -99,6 +99,16 @@ public class TransferOrder {
 
     // Add Transfer Parameters (transfer policies)
     params.addAll(xferParams.buildCommandLineParams(mode, xferId, xferRetry));
+    if (excludes != null) {
+      for (String pattern : excludes) {
+        params.add(new AscpParameter(AscpOption.ExcludePattern, pattern));
+      }
+    }
+    if (includes != null) {
+      for (String pattern : includes) {
+        params.add(new AscpParameter(AscpOption.IncludePattern, pattern));
+      }
+    }
 
     // Add Host Parameters
     if (StringUtils.isNotBlank(remote.getIdentity())) {
