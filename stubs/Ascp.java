@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -69,6 +70,7 @@ public class Ascp {
     final LinkedBlockingQueue<Map<String, String>> sources = new LinkedBlockingQueue<>();
     final Map<String, RandomAccessFile> streams = new HashMap<>();
     final List<String> manifest = new ArrayList<>();
+    final List<String> sourcePaths = new ArrayList<>();
 
     long transferBytes, skippedBytes;
     int attempted, passed, failed, skipped, scanAttempted, scanExcluded, scanFailed, scanIrregular;
@@ -133,7 +135,7 @@ public class Ascp {
         common.put("Tags", tags);
 
         if (opt("-M") != null) {
-            client = new Mgmt(new Socket("127.0.0.1", Integer.parseInt(opt("-M"))), true);
+            client = new Mgmt(new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(opt("-M"))), true);
             Map<String, String> init = new LinkedHashMap<>(common);
             init.put("UserStr", opt("-u") == null ? "" : opt("-u"));
             client.send("INIT", init);
@@ -160,7 +162,7 @@ public class Ascp {
         session.put("Policy", policy);
         session.put("Encryption", opts.containsKey("-T") ? "No" : "Yes");
         session.put("StartTime", Long.toString(startMillis));
-        session.put("Source", items.stream().map(i -> i.src.toString()).collect(Collectors.joining("\t")));
+        session.put("Source", sourcePaths.stream().collect(Collectors.joining("\t")));
         session.put("Destination", destinationRoot);
         session.put("PreXferSourceFileCount", Integer.toString(items.size()));
         session.put("PreXferSourceBytes", Long.toString(total));
@@ -274,6 +276,7 @@ public class Ascp {
         Path root = Paths.get(destinationRoot);
         List<Item> items = new ArrayList<>();
         for (String[] pair : pairs) {
+            sourcePaths.add(pair[0]);
             Path src = Paths.get(pair[0]);
             Path dst = pair[1] == null ? root.resolve(src.getFileName()) : root.resolve(pair[1]);
             scanAttempted++;
@@ -615,7 +618,7 @@ public class Ascp {
         for (Path portFile : portFiles) {
             try {
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(Files.readString(portFile).trim())), 500);
+                socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(portFile).trim())), 500);
                 return new Mgmt(socket, false);
             } catch (IOException | NumberFormatException e) {
                 // a port file left by a manager that is gone

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.event.EventListenerList;
 
@@ -190,8 +191,18 @@ abstract class Session {
 		}
 		LOGGER.debug("{} - launching {}", id, commandLine);
 
+		// The executor launches ascp on its own thread: the watchdog learns when it has started,
+		// and a launch that fails is reported before that.
+		final CountDownLatch launched = new CountDownLatch(1);
+		final ExecuteException[] launchFailure = new ExecuteException[1];
 		DefaultExecutor executor = new DefaultExecutor();
-		watchdog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT);
+		watchdog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT) {
+			@Override
+			public synchronized void start(Process process) {
+				super.start(process);
+				launched.countDown();
+			}
+		};
 		executor.setWatchdog(watchdog);
 		executor.setStreamHandler(errorStreamHandler);
 		state = SessionState.STARTING;
@@ -204,28 +215,42 @@ abstract class Session {
 
 				@Override
 				public void onProcessFailed(ExecuteException e) {
-					processExited();
+					if (launched.getCount() > 0) {
+						launchFailure[0] = e;
+						launched.countDown();
+					} else {
+						processExited();
+					}
 				}
 			});
+			launched.await();
 		} catch (IOException e) {
 			throw new LaunchException("Error launching ascp: " + e.getLocalizedMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new LaunchException("Interrupted while launching ascp", e);
+		}
+		if (launchFailure[0] != null) {
+			state = SessionState.FAILED;
+			throw new LaunchException("Error launching ascp: " + launchFailure[0].getCause(), launchFailure[0]);
 		}
 	}
 
 	/**
-	 * When ascp has ended without a DONE or ERROR message, and without a management connection
-	 * that would report its loss, the session fails with ascp's error output.
+	 * When ascp has ended and no DONE or ERROR message has ended the session, not even the one
+	 * that the manager makes when the management connection is lost, the session fails with
+	 * ascp's error output.
 	 */
 	private synchronized void processExited() {
 		long deadline = System.currentTimeMillis() + EXIT_GRACE_MS;
 		try {
-			while (!finished && sc == null && System.currentTimeMillis() < deadline) {
+			while (!finished && System.currentTimeMillis() < deadline) {
 				wait(50);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		if (!finished && sc == null) {
+		if (!finished) {
 			String output = errorStreamHandler.getErrorOutput().trim();
 			handleInternalError(output.isEmpty() ? "ascp exited before it reported" : output);
 		}
