@@ -14,12 +14,12 @@ import com.valrinex.faspmanager.TransferEvent;
 import com.valrinex.faspmanager.TransferListener;
 
 /** Records the events of the transfers it listens to, and waits for them. */
-class Recorder implements TransferListener {
-	final List<TransferEvent> events = Collections.synchronizedList(new ArrayList<TransferEvent>());
-	final List<FileInfo> files = Collections.synchronizedList(new ArrayList<FileInfo>());
+public class Recorder implements TransferListener {
+	public final List<TransferEvent> events = Collections.synchronizedList(new ArrayList<TransferEvent>());
+	public final List<FileInfo> files = Collections.synchronizedList(new ArrayList<FileInfo>());
 	/** The last stats of each session, by session id. */
-	final Map<String, SessionStats> sessions = new ConcurrentHashMap<>();
-	volatile SessionStats stats;
+	public final Map<String, SessionStats> sessions = new ConcurrentHashMap<>();
+	public volatile SessionStats stats;
 
 	@Override
 	public void fileSessionEvent(TransferEvent type, SessionStats status, FileInfo file) {
@@ -42,7 +42,7 @@ class Recorder implements TransferListener {
 	}
 
 	/** Waits until the events of these types number at least n, and returns the last stats. */
-	SessionStats await(int n, TransferEvent... types) throws InterruptedException {
+	public SessionStats await(int n, TransferEvent... types) throws InterruptedException {
 		for (int i = 0; i < 1500 && count(types) < n; i++) {
 			Thread.sleep(20);
 		}
@@ -52,11 +52,11 @@ class Recorder implements TransferListener {
 		return stats;
 	}
 
-	SessionStats awaitStart() throws InterruptedException {
+	public SessionStats awaitStart() throws InterruptedException {
 		return await(1, TransferEvent.SESSION_START);
 	}
 
-	SessionStats awaitEnd() throws InterruptedException {
+	public SessionStats awaitEnd() throws InterruptedException {
 		return await(1, TransferEvent.SESSION_STOP, TransferEvent.SESSION_ERROR);
 	}
 }

@@ -1,0 +1,70 @@
+package com.valrinex.faspmanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.valrinex.faspmanager.jobs.Recorder;
+
+/** The session's failure paths, with an ascp that never connects. */
+class SessionTest {
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void restoreAscp() {
+		Environment.setFasp2ScpPath(null);
+	}
+
+	/** Uses a shell script in place of ascp. */
+	void ascp(String script) throws Exception {
+		Path ascp = Files.write(dir.resolve("ascp"), ("#!/bin/sh\n" + script + "\n").getBytes());
+		Files.setPosixFilePermissions(ascp, PosixFilePermissions.fromString("rwx------"));
+		Environment.setFasp2ScpPath(ascp.toString());
+	}
+
+	static TransferOrder order() throws Exception {
+		LocalLocation source = new LocalLocation();
+		source.addPath("/a");
+		return new TransferOrder(source, new RemoteLocation("h", "u", "p"), new XferParams());
+	}
+
+	@Test
+	void ascpFailsBeforeReporting() throws Exception {
+		ascp("echo 'cannot reach the server' >&2; exit 1");
+		Recorder recorder = new Recorder();
+		FaspManager.getSingleton().startTransfer(order(), recorder);
+		SessionStats stats = recorder.awaitEnd();
+		assertEquals(SessionState.FAILED, stats.getState());
+		assertTrue(stats.getErrorDescription().contains("cannot reach the server"), stats.getErrorDescription());
+		assertEquals(TransferEvent.SESSION_ERROR, recorder.events.get(0));
+
+		Environment.setFasp2ScpPath(dir.resolve("no-such-ascp").toString());
+		assertThrows(LaunchException.class, () -> FaspManager.getSingleton().startTransfer(order()));
+	}
+
+	@Test
+	void controlCallsBeforeAscpConnects() throws Exception {
+		ascp("exec sleep 20");
+		FaspManager fm = FaspManager.getSingleton();
+		Recorder recorder = new Recorder();
+		String id = fm.startTransfer(order(), recorder);
+		assertThrows(ControlException.class, () -> fm.stopTransfer(id));
+		assertThrows(ControlException.class, () -> fm.setRate(id, 10, 1, Policy.FAIR));
+		assertThrows(InvalidOperationException.class, () -> fm.lockPersistentSession(id));
+		assertThrows(InvalidOperationException.class, () -> fm.addSource(id, "/a", "a"));
+		assertThrows(InvalidOperationException.class, () -> fm.addSource(id, new ByteArrayInputStream(new byte[1]), "a"));
+		assertThrows(SessionNotFoundException.class, () -> fm.cancelTransfer("unknown"));
+		fm.cancelTransfer(id);
+		assertEquals(SessionState.CANCELLED, recorder.awaitEnd().getState());
+	}
+}
