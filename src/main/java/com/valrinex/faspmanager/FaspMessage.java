@@ -79,76 +79,287 @@ class FaspMessage {
 		fields.put(name, value);
 	}
 
-	Type getType() { return type; }
-	void setType(Type type) { this.type = type; }
-	Version getVersion() { return version; }
-	void setVersion(Version version) { this.version = version; }
-	void setSocketChannel(SocketChannel socketChannel) { this.socketChannel = socketChannel; }
-	void setInternalMessage(String internalMessage) { this.internalMessage = internalMessage == null ? "" : internalMessage; }
+	Type getType() {
+		return type;
+	}
 
-	UUID getXferId() { return get("XferId").isEmpty() ? null : UUID.fromString(get("XferId")); }
-	String getXferRetry() { return get("XferRetry"); }
-	String getUserStr() { return get("UserStr"); }
-	String getOperation() { return get("Operation"); }
-	String getCookie() { return get("Cookie"); }
-	String getQuery() { return get("Query"); }
-	void setQuery(String query) { set("Query", query); }
-	void setQueryResponse(String queryResponse) { set("QueryResponse", queryResponse); }
-	String getSessionId() { return get("SessionId"); }
-	void setSessionId(String sessionId) { set("SessionId", sessionId); }
-	String getBwMeasurement() { return get("BwMeasurement"); }
-	String getPreXferSourceBytes() { return get("PreXferSourceBytes"); }
-	String getPreXferSourceFileCount() { return get("PreXferSourceFileCount"); }
-	String getSource() { return get("Source"); }
-	void setSource(String source) { set("Source", source); }
-	String getDestination() { return get("Destination"); }
-	void setDestination(String destination) { set("Destination", destination); }
-	void setFileBytes(String fileBytes) { set("FileBytes", fileBytes); }
-	String getFile() { return get("File"); }
-	String getStartByte() { return get("StartByte"); }
-	String getBytesCont() { return get("BytesCont"); }
-	String getSize() { return get("Size"); }
-	String getWritten() { return get("Written"); }
-	String getFileChecksum() { return get("FileChecksum"); }
-	String getFileChecksumType() { return get("FileChecksumType"); }
-	String getCode() { return get("Code"); }
-	void setCode(String code) { set("Code", code); }
-	String getDescription() { return get("Description"); }
-	void setDescription(String description) { set("Description", description); }
-	String getChannel() { return get("Channel"); }
-	String getHost() { return get("Host"); }
-	String getUser() { return get("User"); }
-	String getDirection() { return get("Direction"); }
-	String getRate() { return get("Rate"); }
-	void setRate(String rate) { set("Rate", rate); }
-	String getMinRate() { return get("MinRate"); }
-	void setMinRate(String minRate) { set("MinRate", minRate); }
-	String getPolicy() { return get("Policy"); }
-	void setPolicy(String policy) { set("Policy", policy); }
-	String getEncryption() { return get("Encryption"); }
-	String getTags() { return get("Tags"); }
-	String getStartTime() { return get("StartTime"); }
-	String getUdpPort() { return get("UdpPort"); }
-	String getToken() { return get("Token"); }
-	String getBandwidthCap() { return get("BandwidthCap"); }
-	String getDelay() { return get("Delay"); }
-	String getPmtu() { return get("Pmtu"); }
-	String getElapsedUsec() { return get("ElapsedUsec"); }
-	String getTransferBytes() { return get("TransferBytes"); }
-	String getWrittenBytes() { return get("WrittenBytes"); }
-	String getLostBytes() { return get("LostBytes"); }
-	String getManifestFile() { return get("ManifestFile"); }
-	String getRetryTimeout() { return get("RetryTimeout"); }
-	String getServerNodeId() { return get("ServerNodeId"); }
-	String getServerClusterId() { return get("ServerClusterId"); }
-	String getClientNodeId() { return get("ClientNodeId"); }
-	String getClientClusterId() { return get("ClientClusterId"); }
-	String getTransfersAttempted() { return get("TransfersAttempted"); }
-	String getTransfersFailed() { return get("TransfersFailed"); }
-	String getTransfersPassed() { return get("TransfersPassed"); }
-	String getTransfersSkipped() { return get("TransfersSkipped"); }
-	String getSourcePathsScanAttempted() { return get("SourcePathsScanAttempted"); }
-	String getSourcePathsScanFailed() { return get("SourcePathsScanFailed"); }
-	String getSourcePathsScanIrregular() { return get("SourcePathsScanIrregular"); }
-	String getSourcePathsScanExcluded() { return get("SourcePathsScanExcluded"); }
+	void setType(Type type) {
+		this.type = type;
+	}
+
+	Version getVersion() {
+		return version;
+	}
+
+	void setVersion(Version version) {
+		this.version = version;
+	}
+
+	void setSocketChannel(SocketChannel socketChannel) {
+		this.socketChannel = socketChannel;
+	}
+
+	void setInternalMessage(String internalMessage) {
+		this.internalMessage = internalMessage == null ? "" : internalMessage;
+	}
+
+	UUID getXferId() {
+		return get("XferId").isEmpty() ? null : UUID.fromString(get("XferId"));
+	}
+
+	String getXferRetry() {
+		return get("XferRetry");
+	}
+
+	String getUserStr() {
+		return get("UserStr");
+	}
+
+	String getOperation() {
+		return get("Operation");
+	}
+
+	String getCookie() {
+		return get("Cookie");
+	}
+
+	String getQuery() {
+		return get("Query");
+	}
+
+	void setQuery(String query) {
+		set("Query", query);
+	}
+
+	void setQueryResponse(String queryResponse) {
+		set("QueryResponse", queryResponse);
+	}
+
+	String getSessionId() {
+		return get("SessionId");
+	}
+
+	void setSessionId(String sessionId) {
+		set("SessionId", sessionId);
+	}
+
+	String getBwMeasurement() {
+		return get("BwMeasurement");
+	}
+
+	String getPreXferSourceBytes() {
+		return get("PreXferSourceBytes");
+	}
+
+	String getPreXferSourceFileCount() {
+		return get("PreXferSourceFileCount");
+	}
+
+	String getSource() {
+		return get("Source");
+	}
+
+	void setSource(String source) {
+		set("Source", source);
+	}
+
+	String getDestination() {
+		return get("Destination");
+	}
+
+	void setDestination(String destination) {
+		set("Destination", destination);
+	}
+
+	void setFileBytes(String fileBytes) {
+		set("FileBytes", fileBytes);
+	}
+
+	String getFile() {
+		return get("File");
+	}
+
+	String getStartByte() {
+		return get("StartByte");
+	}
+
+	String getBytesCont() {
+		return get("BytesCont");
+	}
+
+	String getSize() {
+		return get("Size");
+	}
+
+	String getWritten() {
+		return get("Written");
+	}
+
+	String getFileChecksum() {
+		return get("FileChecksum");
+	}
+
+	String getFileChecksumType() {
+		return get("FileChecksumType");
+	}
+
+	String getCode() {
+		return get("Code");
+	}
+
+	void setCode(String code) {
+		set("Code", code);
+	}
+
+	String getDescription() {
+		return get("Description");
+	}
+
+	void setDescription(String description) {
+		set("Description", description);
+	}
+
+	String getChannel() {
+		return get("Channel");
+	}
+
+	String getHost() {
+		return get("Host");
+	}
+
+	String getUser() {
+		return get("User");
+	}
+
+	String getDirection() {
+		return get("Direction");
+	}
+
+	String getRate() {
+		return get("Rate");
+	}
+
+	void setRate(String rate) {
+		set("Rate", rate);
+	}
+
+	String getMinRate() {
+		return get("MinRate");
+	}
+
+	void setMinRate(String minRate) {
+		set("MinRate", minRate);
+	}
+
+	String getPolicy() {
+		return get("Policy");
+	}
+
+	void setPolicy(String policy) {
+		set("Policy", policy);
+	}
+
+	String getEncryption() {
+		return get("Encryption");
+	}
+
+	String getTags() {
+		return get("Tags");
+	}
+
+	String getStartTime() {
+		return get("StartTime");
+	}
+
+	String getUdpPort() {
+		return get("UdpPort");
+	}
+
+	String getToken() {
+		return get("Token");
+	}
+
+	String getBandwidthCap() {
+		return get("BandwidthCap");
+	}
+
+	String getDelay() {
+		return get("Delay");
+	}
+
+	String getPmtu() {
+		return get("Pmtu");
+	}
+
+	String getElapsedUsec() {
+		return get("ElapsedUsec");
+	}
+
+	String getTransferBytes() {
+		return get("TransferBytes");
+	}
+
+	String getWrittenBytes() {
+		return get("WrittenBytes");
+	}
+
+	String getLostBytes() {
+		return get("LostBytes");
+	}
+
+	String getManifestFile() {
+		return get("ManifestFile");
+	}
+
+	String getRetryTimeout() {
+		return get("RetryTimeout");
+	}
+
+	String getServerNodeId() {
+		return get("ServerNodeId");
+	}
+
+	String getServerClusterId() {
+		return get("ServerClusterId");
+	}
+
+	String getClientNodeId() {
+		return get("ClientNodeId");
+	}
+
+	String getClientClusterId() {
+		return get("ClientClusterId");
+	}
+
+	String getTransfersAttempted() {
+		return get("TransfersAttempted");
+	}
+
+	String getTransfersFailed() {
+		return get("TransfersFailed");
+	}
+
+	String getTransfersPassed() {
+		return get("TransfersPassed");
+	}
+
+	String getTransfersSkipped() {
+		return get("TransfersSkipped");
+	}
+
+	String getSourcePathsScanAttempted() {
+		return get("SourcePathsScanAttempted");
+	}
+
+	String getSourcePathsScanFailed() {
+		return get("SourcePathsScanFailed");
+	}
+
+	String getSourcePathsScanIrregular() {
+		return get("SourcePathsScanIrregular");
+	}
+
+	String getSourcePathsScanExcluded() {
+		return get("SourcePathsScanExcluded");
+	}
 }

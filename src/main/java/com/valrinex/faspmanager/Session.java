@@ -232,6 +232,7 @@ abstract class Session {
 		}
 		if (launchFailure[0] != null) {
 			state = SessionState.FAILED;
+			finished = true;
 			throw new LaunchException("Error launching ascp: " + launchFailure[0].getCause(), launchFailure[0]);
 		}
 	}
@@ -421,33 +422,19 @@ abstract class Session {
 		default:
 			break;
 		}
-		if (message.getHost().length() > 0) {
-			host = message.getHost();
-		}
-		if (message.getUser().length() > 0) {
-			user = message.getUser();
-		}
-		if (message.getCookie().length() > 0) {
-			cookie = message.getCookie();
-		}
-		if (message.getSessionId().length() > 0) {
-			sessionId = message.getSessionId();
-		}
+		host = text(message.getHost(), host);
+		user = text(message.getUser(), user);
+		cookie = text(message.getCookie(), cookie);
+		sessionId = text(message.getSessionId(), sessionId);
 		if (message.getXferId() != null) {
 			xferId = message.getXferId();
 		}
-		if (message.getXferRetry().length() > 0) {
-			xferRetry = NumberUtils.getInt(message.getXferRetry());
-		}
+		xferRetry = number(message.getXferRetry(), xferRetry);
 		if (message.getDirection().length() > 0) {
 			upload = "Send".equals(message.getDirection());
 		}
-		if (message.getRate().length() > 0) {
-			targetRateKbps = NumberUtils.getInt(message.getRate());
-		}
-		if (message.getMinRate().length() > 0) {
-			minimumRateKbps = NumberUtils.getInt(message.getMinRate());
-		}
+		targetRateKbps = number(message.getRate(), targetRateKbps);
+		minimumRateKbps = number(message.getMinRate(), minimumRateKbps);
 		if (message.getPolicy().length() > 0) {
 			policy = Policy.fromMgmtValue(message.getPolicy());
 		}
@@ -457,39 +444,17 @@ abstract class Session {
 		if (message.getStartTime().length() > 0) {
 			startTime = new Date(NumberUtils.getLong(message.getStartTime()));
 		}
-		if (message.getBwMeasurement().length() > 0) {
-			bwmRateKbps = NumberUtils.getInt(message.getBwMeasurement());
-		}
-		if (message.getUdpPort().length() > 0) {
-			udpPort = NumberUtils.getInt(message.getUdpPort());
-		}
-		if (message.getToken().length() > 0) {
-			token = message.getToken();
-		}
-		if (message.getBandwidthCap().length() > 0) {
-			bandwidthCapKbps = NumberUtils.getInt(message.getBandwidthCap());
-		}
-		if (message.getDelay().length() > 0) {
-			rttMs = NumberUtils.getInt(message.getDelay());
-		}
-		if (message.getElapsedUsec().length() > 0) {
-			totalElapsedUsec = NumberUtils.getLong(message.getElapsedUsec());
-		}
-		if (message.getTransferBytes().length() > 0) {
-			totalTransferredBytes = NumberUtils.getLong(message.getTransferBytes());
-		}
-		if (message.getWrittenBytes().length() > 0) {
-			totalWrittenBytes = NumberUtils.getLong(message.getWrittenBytes());
-		}
-		if (message.getLostBytes().length() > 0) {
-			totalLostBytes = NumberUtils.getLong(message.getLostBytes());
-		}
-		if (message.getManifestFile().length() > 0) {
-			manifestFilePath = message.getManifestFile();
-		}
-		if (message.getFileChecksumType().length() > 0) {
-			fileChecksumType = message.getFileChecksumType();
-		}
+		bwmRateKbps = number(message.getBwMeasurement(), bwmRateKbps);
+		udpPort = number(message.getUdpPort(), udpPort);
+		token = text(message.getToken(), token);
+		bandwidthCapKbps = number(message.getBandwidthCap(), bandwidthCapKbps);
+		rttMs = number(message.getDelay(), rttMs);
+		totalElapsedUsec = number(message.getElapsedUsec(), totalElapsedUsec);
+		totalTransferredBytes = number(message.getTransferBytes(), totalTransferredBytes);
+		totalWrittenBytes = number(message.getWrittenBytes(), totalWrittenBytes);
+		totalLostBytes = number(message.getLostBytes(), totalLostBytes);
+		manifestFilePath = text(message.getManifestFile(), manifestFilePath);
+		fileChecksumType = text(message.getFileChecksumType(), fileChecksumType);
 		if (message.getVersion() == Version.FASP1) {
 			processFasp1MgmtMessage(message);
 		} else {
@@ -510,47 +475,34 @@ abstract class Session {
 		if (message.getTags().length() > 0) {
 			tags = JsonParser.parseString(message.getTags()).getAsJsonObject();
 		}
-		if (message.getPmtu().length() > 0) {
-			pmtu = NumberUtils.getInt(message.getPmtu());
-		}
-		if (message.getRetryTimeout().length() > 0) {
-			retryTimeout = message.getRetryTimeout();
-		}
-		if (message.getServerNodeId().length() > 0) {
-			serverNodeId = message.getServerNodeId();
-		}
-		if (message.getServerClusterId().length() > 0) {
-			serverClusterId = message.getServerClusterId();
-		}
-		if (message.getClientNodeId().length() > 0) {
-			clientNodeId = message.getClientNodeId();
-		}
-		if (message.getClientClusterId().length() > 0) {
-			clientClusterId = message.getClientClusterId();
-		}
-		if (message.getTransfersAttempted().length() > 0) {
-			transfersAttempted = NumberUtils.getInt(message.getTransfersAttempted());
-		}
-		if (message.getTransfersFailed().length() > 0) {
-			transfersFailed = NumberUtils.getInt(message.getTransfersFailed());
-		}
-		if (message.getTransfersPassed().length() > 0) {
-			transfersPassed = NumberUtils.getInt(message.getTransfersPassed());
-		}
-		if (message.getTransfersSkipped().length() > 0) {
-			transfersSkipped = NumberUtils.getInt(message.getTransfersSkipped());
-		}
-		if (message.getSourcePathsScanAttempted().length() > 0) {
-			sourcePathsScanAttempted = NumberUtils.getInt(message.getSourcePathsScanAttempted());
-		}
-		if (message.getSourcePathsScanExcluded().length() > 0) {
-			sourcePathsScanExcluded = NumberUtils.getInt(message.getSourcePathsScanExcluded());
-		}
-		if (message.getSourcePathsScanFailed().length() > 0) {
-			sourcePathsScanFailed = NumberUtils.getInt(message.getSourcePathsScanFailed());
-		}
-		if (message.getSourcePathsScanIrregular().length() > 0) {
-			sourcePathsScanIrregular = NumberUtils.getInt(message.getSourcePathsScanIrregular());
-		}
+		pmtu = number(message.getPmtu(), pmtu);
+		retryTimeout = text(message.getRetryTimeout(), retryTimeout);
+		serverNodeId = text(message.getServerNodeId(), serverNodeId);
+		serverClusterId = text(message.getServerClusterId(), serverClusterId);
+		clientNodeId = text(message.getClientNodeId(), clientNodeId);
+		clientClusterId = text(message.getClientClusterId(), clientClusterId);
+		transfersAttempted = number(message.getTransfersAttempted(), transfersAttempted);
+		transfersFailed = number(message.getTransfersFailed(), transfersFailed);
+		transfersPassed = number(message.getTransfersPassed(), transfersPassed);
+		transfersSkipped = number(message.getTransfersSkipped(), transfersSkipped);
+		sourcePathsScanAttempted = number(message.getSourcePathsScanAttempted(), sourcePathsScanAttempted);
+		sourcePathsScanExcluded = number(message.getSourcePathsScanExcluded(), sourcePathsScanExcluded);
+		sourcePathsScanFailed = number(message.getSourcePathsScanFailed(), sourcePathsScanFailed);
+		sourcePathsScanIrregular = number(message.getSourcePathsScanIrregular(), sourcePathsScanIrregular);
+	}
+
+	/** The text, or the current value when the text is empty. */
+	private static String text(String text, String current) {
+		return text.isEmpty() ? current : text;
+	}
+
+	/** The number in the text, or the current value when the text is empty. */
+	private static int number(String text, int current) {
+		return text.isEmpty() ? current : NumberUtils.getInt(text);
+	}
+
+	/** The number in the text, or the current value when the text is empty. */
+	private static long number(String text, long current) {
+		return text.isEmpty() ? current : NumberUtils.getLong(text);
 	}
 }

@@ -22,7 +22,36 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.valrinex.faspmanager.*;
+import com.valrinex.faspmanager.AclOption;
+import com.valrinex.faspmanager.ByteRange;
+import com.valrinex.faspmanager.ContentProtection;
+import com.valrinex.faspmanager.DeleteSource;
+import com.valrinex.faspmanager.Encryption;
+import com.valrinex.faspmanager.Environment;
+import com.valrinex.faspmanager.ExtendedAttributesOption;
+import com.valrinex.faspmanager.FaspManager;
+import com.valrinex.faspmanager.FaspProxy;
+import com.valrinex.faspmanager.FileInfo;
+import com.valrinex.faspmanager.HTTPFallback;
+import com.valrinex.faspmanager.License;
+import com.valrinex.faspmanager.LocalLocation;
+import com.valrinex.faspmanager.Manifest;
+import com.valrinex.faspmanager.Overwrite;
+import com.valrinex.faspmanager.Policy;
+import com.valrinex.faspmanager.RemoteLocation;
+import com.valrinex.faspmanager.Resume;
+import com.valrinex.faspmanager.SessionNotFoundException;
+import com.valrinex.faspmanager.SessionState;
+import com.valrinex.faspmanager.SessionStats;
+import com.valrinex.faspmanager.StateException;
+import com.valrinex.faspmanager.StreamOrder;
+import com.valrinex.faspmanager.StreamReadBlock;
+import com.valrinex.faspmanager.StreamReader;
+import com.valrinex.faspmanager.SymLinkPolicy;
+import com.valrinex.faspmanager.TransferEvent;
+import com.valrinex.faspmanager.TransferOrder;
+import com.valrinex.faspmanager.ValidationException;
+import com.valrinex.faspmanager.XferParams;
 
 /** One test a job of JOBS.md, through FaspManager as an application calls it, with the ascp stand-in. */
 class JobsTest {
