@@ -152,6 +152,9 @@ public class Ascp {
             }
         }
 
+        if (opt("--proxy") != null && !reachProxy(opt("--proxy"))) {
+            return fail("40", "Cannot reach the proxy " + opt("--proxy"));
+        }
         List<Item> items = scan();
         long total = 0;
         for (Item item : items) total += item.size();
@@ -224,6 +227,17 @@ public class Ascp {
     void report(String type, Map<String, String> fields) {
         if (client != null) client.send(type, fields);
         if (server != null) server.send(type, fields);
+    }
+
+    /** Connects to the proxy of a "dnat://[user[:password]@]host:port" address, as the transfer would. */
+    static boolean reachProxy(String proxy) {
+        Matcher m = Pattern.compile("dnats?://(?:[^@]*@)?(.+):(\\d+)").matcher(proxy);
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(m.matches() ? m.group(1) : proxy, m.matches() ? Integer.parseInt(m.group(2)) : 0), 2000);
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     static String policyMgmtValue(String commandLine) {

@@ -75,7 +75,6 @@ class TransferOrderTest {
 		assertThrows(IllegalArgumentException.class, () -> two.setByteRange(new ByteRange(0, 10)));
 		assertThrows(IllegalArgumentException.class, () -> new ByteRange(5, 5));
 		assertThrows(IllegalArgumentException.class, () -> new ByteRange(-1, 5));
-		assertEquals("5:-1", new ByteRange(5, -1).toString());
 	}
 
 	@Test

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserDefinedFileAttributeView;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -126,6 +129,8 @@ class JobsTest {
 		}
 		// Without ascp on the PATH or around the working folder, the manager does not start.
 		assertEquals("InitializationException", probe(Files.createDirectories(dir.resolve("a/b")), "/nowhere"));
+		// Around the working folder: stubs/ holds bin/ascp.
+		assertEquals("1.0.0", probe(Path.of("stubs").toAbsolutePath(), "/nowhere"));
 	}
 
 	/**
@@ -218,6 +223,9 @@ class JobsTest {
 		Path a = file("src/a.txt", "alpha");
 		Files.setPosixFilePermissions(a, PosixFilePermissions.fromString("rw-------"));
 		Path link = Files.createSymbolicLink(dir.resolve("src/link"), a.getFileName());
+		UserDefinedFileAttributeView attributes = Files.getFileAttributeView(a, UserDefinedFileAttributeView.class);
+		attributes.write("origin", ByteBuffer.wrap("jobs".getBytes(StandardCharsets.UTF_8)));
+		ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		XferParams params = new XferParams();
 		params.policy = Policy.FIXED;
 		params.targetRateKbps = 90000;
@@ -229,14 +237,17 @@ class JobsTest {
 		params.manifest = Manifest.TEXT;
 		params.manifestPath = dir.resolve("manifests").toString();
 		params.deleteSource = DeleteSource.FILES;
-		params.proxy = new FaspProxy("localhost");
+		params.proxy = new FaspProxy("localhost", false, null, null, proxy.getLocalPort());
 		params.httpFallback = new HTTPFallback();
 		params.aclOption = new AclOption(AclOption.Mode.Native, AclOption.Mode.None);
-		params.extendedAttributesOption = new ExtendedAttributesOption();
+		params.extendedAttributesOption = new ExtendedAttributesOption(ExtendedAttributesOption.Mode.Native, null);
 		params.cookie = "cookie-of-options";
 		params.tags = new JsonObject();
 		params.tags.addProperty("app", "jobs");
 		SessionStats stats = run(upload(params, a, link));
+		proxy.setSoTimeout(1000);
+		proxy.accept().close();
+		proxy.close();
 
 		assertEquals(SessionState.FINISHED, stats.getState(), stats.getErrorDescription());
 		assertEquals(Policy.FIXED, stats.getPolicy());
@@ -246,6 +257,8 @@ class JobsTest {
 		assertEquals("cookie-of-options", stats.getCookie());
 		assertEquals("jobs", stats.getTags().get("app").getAsString());
 		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.resolve("out/a.txt"))));
+		assertEquals(Arrays.asList("origin"),
+				Files.getFileAttributeView(dir.resolve("out/a.txt"), UserDefinedFileAttributeView.class).list());
 		assertTrue(Files.isSymbolicLink(dir.resolve("out/link")));
 		assertFalse(Files.exists(a), "the source is deleted after transfer");
 		assertEquals(dir.resolve("out/a.txt").toString(), read(Path.of(stats.getManifestFilePath())).trim());
