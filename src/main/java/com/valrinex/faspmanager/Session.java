@@ -45,7 +45,7 @@ abstract class Session {
 	private int processIndex = 1;
 	private int nbProcesses = 1;
 	private volatile boolean finished = false;
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	private ExecuteWatchdog watchdog;
 	private final ErrorStreamHandler errorStreamHandler = new ErrorStreamHandler();
 
