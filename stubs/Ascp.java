@@ -75,6 +75,7 @@ public class Ascp {
     long transferBytes, skippedBytes;
     int attempted, passed, failed, skipped, scanAttempted, scanExcluded, scanFailed, scanIrregular;
     String lastErrorCode = "";
+    String checksum = "", checksumType = "";
 
     public static void main(String[] args) throws Exception {
         System.exit(new Ascp().run(args));
@@ -414,7 +415,7 @@ public class Ascp {
             manifest.add(name);
             if (opts.containsKey("--remove-after-transfer")) Files.delete(src);
             stop(name, end - item.start, written, item.start);
-        } catch (IOException | GeneralSecurity e) {
+        } catch (Exception e) {
             fileError(name, "3", e.toString());
         }
     }
@@ -434,26 +435,14 @@ public class Ascp {
         }
     }
 
-    /** A checked wrapper for the cipher's exceptions. */
-    static class GeneralSecurity extends Exception {
-        GeneralSecurity(Exception cause) {
-            super(cause.toString(), cause);
-        }
-    }
-
     /**
      * Copies bytes start..end of src, paced by the target rate, reporting STATS as it goes.
      * Returns the bytes written, or -1 when the transfer was cancelled.
      */
     long copy(Path src, Path dst, long start, long end, boolean append, String crypt, String name, long first)
-            throws IOException, GeneralSecurity {
+            throws Exception {
         String digestType = "SHA-256";
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance(digestType);
-        } catch (Exception e) {
-            throw new GeneralSecurity(e);
-        }
+        MessageDigest digest = MessageDigest.getInstance(digestType);
         long written = 0;
         try (InputStream raw = Files.newInputStream(src);
              OutputStream out = append ? Files.newOutputStream(dst, StandardOpenOption.APPEND)
@@ -486,8 +475,6 @@ public class Ascp {
         return written;
     }
 
-    String checksum = "", checksumType = "";
-
     static String toHex(byte[] bytes) {
         StringBuilder b = new StringBuilder();
         for (byte x : bytes) b.append(String.format("%02x", x));
@@ -498,25 +485,19 @@ public class Ascp {
      * Content protection: "encrypt" writes a random IV, then the file under AES-CTR with a key
      * from the passphrase of ASPERA_SCP_FILEPASS; "decrypt" reads them back.
      */
-    static InputStream crypt(InputStream in, OutputStream out, String mode) throws IOException, GeneralSecurity {
-        try {
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(env("ASPERA_SCP_FILEPASS").getBytes(StandardCharsets.UTF_8));
-            byte[] iv = new byte[16];
-            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-            if (mode.equals("encrypt")) {
-                new SecureRandom().nextBytes(iv);
-                out.write(iv);
-            } else {
-                iv = in.readNBytes(16);
-            }
-            cipher.init(mode.equals("encrypt") ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            return new CipherInputStream(in, cipher);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new GeneralSecurity(e);
+    static InputStream crypt(InputStream in, OutputStream out, String mode) throws Exception {
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(env("ASPERA_SCP_FILEPASS").getBytes(StandardCharsets.UTF_8));
+        byte[] iv = new byte[16];
+        Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+        if (mode.equals("encrypt")) {
+            new SecureRandom().nextBytes(iv);
+            out.write(iv);
+        } else {
+            iv = in.readNBytes(16);
         }
+        cipher.init(mode.equals("encrypt") ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+                new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return new CipherInputStream(in, cipher);
     }
 
     /** Sleeps as long as the target rate asks for the bytes sent so far. */
