@@ -160,6 +160,7 @@ public class Ascp {
         long total = 0;
         for (Item item : items) total += item.size();
         Map<String, String> session = new LinkedHashMap<>(common);
+        session.put("UserStr", opt("-u") == null ? "" : opt("-u"));
         session.put("Direction", send ? "Send" : "Receive");
         session.put("Rate", Integer.toString(rateKbps));
         session.put("MinRate", Integer.toString(minRateKbps));
