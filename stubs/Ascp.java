@@ -53,7 +53,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Ascp {
-    static final String VERSION = "1.0.0";
+    static final String VERSION = "0.9.0";
     static final Set<String> SWITCHES = Set.of("-A", "-T", "-q", "-6", "-d", "-p", "-v", "-D", "-DD", "-DDD");
     static final int CHUNK = 16 * 1024;
 
@@ -72,7 +72,7 @@ public class Ascp {
     final List<String> manifest = new ArrayList<>();
     final List<String> sourcePaths = new ArrayList<>();
 
-    long transferBytes, skippedBytes;
+    long transferBytes;
     int attempted, passed, failed, skipped, scanAttempted, scanExcluded, scanFailed, scanIrregular;
     String lastErrorCode = "";
     String checksum = "", checksumType = "";
@@ -214,7 +214,7 @@ public class Ascp {
     }
 
     Map<String, String> totals() {
-        return fields("TransferBytes", Long.toString(transferBytes), "WrittenBytes", Long.toString(transferBytes + skippedBytes),
+        return fields("TransferBytes", Long.toString(transferBytes), "WrittenBytes", Long.toString(transferBytes),
                 "LostBytes", "0", "ElapsedUsec", Long.toString(elapsedUsec()),
                 "TransfersAttempted", Integer.toString(attempted), "TransfersPassed", Integer.toString(passed),
                 "TransfersFailed", Integer.toString(failed), "TransfersSkipped", Integer.toString(skipped),
@@ -363,7 +363,6 @@ public class Ascp {
     }
 
     void fileError(String file, String code, String description) {
-        attempted++;
         failed++;
         lastErrorCode = code;
         report("FILEERROR", fields("File", file, "Code", code, "Description", description));
@@ -373,11 +372,11 @@ public class Ascp {
     void send(Item item) {
         Path src = item.src, dst = item.dst;
         String name = dst.toString();
+        attempted++;
         if (!Files.exists(src, LinkOption.NOFOLLOW_LINKS)) {
             fileError(src.toString(), "2", "No such file or directory");
             return;
         }
-        attempted++;
         try {
             Files.createDirectories(dst.toAbsolutePath().getParent());
             String links = opt("--symbolic-links");
@@ -395,11 +394,16 @@ public class Ascp {
             }
             long size = Files.size(src);
             long start = item.start, end = item.end < 0 ? size : Math.min(item.end, size);
+            if (start < 0 || start > size || (item.end >= 0 && item.end <= start)) {
+                fileError(name, "3", "Invalid byte range " + item.start + ":" + item.end);
+                return;
+            }
             boolean append = false;
             String crypt = opt("--file-crypt");
-            if (Files.exists(dst) && item.end < 0 && crypt == null) {
+            if (Files.exists(dst) && item.end < 0) {
                 long existing = Files.size(dst);
-                int resume = opt("-k") == null ? 0 : Integer.parseInt(opt("-k"));
+                // A protected file is stored in another form: it is never resumed.
+                int resume = opt("-k") == null || crypt != null ? 0 : Integer.parseInt(opt("-k"));
                 if (resume > 0 && existing < size && (resume == 1 || Files.mismatch(src, dst) == existing)) {
                     start = existing;
                     append = true;
@@ -415,7 +419,7 @@ public class Ascp {
             preserve(src, dst);
             manifest.add(name);
             if (opts.containsKey("--remove-after-transfer")) Files.delete(src);
-            stop(name, end - item.start, written, item.start);
+            stop(name, end - item.start, start - item.start + written, item.start);
         } catch (Exception e) {
             fileError(name, "3", e.toString());
         }
@@ -467,7 +471,7 @@ public class Ascp {
                 pace();
                 report("STATS", fields("File", name, "Size", Long.toString(end - first), "Written", Long.toString(start - first + written),
                         "BytesCont", Long.toString(start - first + written), "TransferBytes", Long.toString(transferBytes),
-                        "WrittenBytes", Long.toString(transferBytes + skippedBytes), "Rate", Integer.toString(rateKbps),
+                        "WrittenBytes", Long.toString(transferBytes), "Rate", Integer.toString(rateKbps),
                         "ElapsedUsec", Long.toString(elapsedUsec())));
             }
         }
@@ -533,7 +537,6 @@ public class Ascp {
 
     void skip(String name, long size) {
         skipped++;
-        skippedBytes += size;
         report("SKIP", fields("File", name, "Size", Long.toString(size)));
     }
 

@@ -15,7 +15,6 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -50,8 +49,8 @@ public class FaspManager {
 	private SessionFactory sessionFactory;
 
 	/**
-	 * Capacity of each per-channel read buffer (8192 bytes). The buffer is never grown, so a
-	 * channel can hold at most this many unprocessed bytes.
+	 * Initial capacity of each per-channel read buffer (8192 bytes). A buffer that one unfinished
+	 * message fills is replaced by one twice as large, holding the same bytes.
 	 */
 	private static final int BUFSIZE = 8 * 1024; // 8K
 
@@ -143,7 +142,13 @@ public class FaspManager {
 					return new FileTransferSession(order);
 				}
 			});
-			fm.start();
+			try {
+				fm.start();
+			} catch (InitializationException e) {
+				// A failed start leaves no singleton, so the next call tries again.
+				fm = null;
+				throw e;
+			}
 		}
 		return fm;
 	}
@@ -183,7 +188,7 @@ public class FaspManager {
 	}
 
 	/** Key is SocketChannel, value is ByteBuffer */
-	private final HashMap<SocketChannel, ByteBuffer> channelToBufferHash = new HashMap<SocketChannel, ByteBuffer>();
+	private final Hashtable<SocketChannel, ByteBuffer> channelToBufferHash = new Hashtable<SocketChannel, ByteBuffer>();
 
 	/**
 	 * Locally started sessions are indexed here only when the order has a non-empty cookie.
@@ -592,19 +597,27 @@ public class FaspManager {
 		catch (IOException e) {
 		}
 
-		// A finished session is removed from all four maps. Its cleanable paths are handed over
-		// before the entries go.
 		if (session.isFinished()) {
-			if (pathCleaner != null) {
-				pathCleaner.addPath(session.getCleanablePaths());
-			}
+			removeFinishedSession(session);
+		}
+	}
 
-			// Since this session is finished, remove it from the
-			// session list.
-			sessionHash.remove(session.getId());
+	/**
+	 * A finished session is removed from all four maps, whatever ended it. Its cleanable paths are
+	 * handed over before the entries go.
+	 */
+	void removeFinishedSession(Session session) {
+		if (pathCleaner != null) {
+			pathCleaner.addPath(session.getCleanablePaths());
+		}
+
+		// Since this session is finished, remove it from the
+		// session list.
+		sessionHash.remove(session.getId());
+		// Another session may share the cookie: only this session's entry goes.
+		cookieToSessionHash.remove(session.cookie, session);
+		if (session.getChannel() != null) {
 			socketChannelToSessionHash.remove(session.getChannel());
-			cookieToSessionHash.remove(session.cookie);
-
 			channelToBufferHash.remove(session.getChannel());
 		}
 	}
@@ -711,6 +724,13 @@ public class FaspManager {
 					data.get(remaining, 0, data.limit() - msgStartPosition);
 					data.clear();
 					data.put(remaining);
+					if (!data.hasRemaining()) {
+						// One message fills the buffer: a larger one takes over its bytes.
+						ByteBuffer larger = ByteBuffer.allocate(data.capacity() * 2);
+						data.flip();
+						larger.put(data);
+						channelToBufferHash.put(sc, larger);
+					}
 					return;
 				}
 
@@ -1120,7 +1140,12 @@ public class FaspManager {
 			cookieToSessionHash.put(order.getXferParams().cookie, session);
 		}
 
-		session.start(activeMgmtPort, faspDebugEnabled);
+		try {
+			session.start(activeMgmtPort, faspDebugEnabled);
+		} catch (LaunchException e) {
+			removeFinishedSession(session);
+			throw e;
+		}
 
 		return session.getId();
 	}

@@ -91,7 +91,7 @@ public class HTTPFallback {
             params.add(new AscpParameter(AscpOption.HttpFallbackProxyServerAddress, this.httpProxyAddress
                     .getPort() > 0 ? this.httpProxyAddress
                             .getAddress().getHostAddress()
-                            + ":" + this.httpProxyAddress.getPort() : this.httpProxyAddress.getAddress()));
+                            + ":" + this.httpProxyAddress.getPort() : this.httpProxyAddress.getAddress().getHostAddress()));
         }
 
         return params;

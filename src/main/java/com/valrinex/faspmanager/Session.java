@@ -48,6 +48,7 @@ abstract class Session {
 	private volatile boolean cancelRequested = false;
 	private ExecuteWatchdog watchdog;
 	private final ErrorStreamHandler errorStreamHandler = new ErrorStreamHandler();
+	private Path[] cleanablePaths = new Path[0];
 
 	protected final TransferOrder order;
 	protected final EventListenerList listenerList = new EventListenerList();
@@ -182,6 +183,11 @@ abstract class Session {
 		}
 		// The order's parameters come last: they end with the destination.
 		params.addAll(order.buildCommandLineParams(xferId, xferRetry));
+		// The list files just written are this process's own: a later start of the order writes
+		// new ones.
+		List<Path> paths = new ArrayList<>(Arrays.asList(order.getSource().getCleanablePaths()));
+		paths.addAll(Arrays.asList(order.getDestination().getCleanablePaths()));
+		cleanablePaths = paths.toArray(new Path[0]);
 
 		CommandLine commandLine = new CommandLine(Environment.getFasp2AscpPath());
 		for (AscpParameter param : params) {
@@ -280,13 +286,17 @@ abstract class Session {
 	/**
 	 * Writes the message on the management channel.
 	 */
-	synchronized void sendMgmtMessage(FaspMessage message, Version version) throws IOException {
-		if (sc == null) {
+	void sendMgmtMessage(FaspMessage message, Version version) throws IOException {
+		SocketChannel channel = sc;
+		if (channel == null) {
 			throw new IOException("ascp has not connected yet");
 		}
 		ByteBuffer buffer = ByteBuffer.wrap(message.toWireString(version).getBytes(StandardCharsets.UTF_8));
-		while (buffer.hasRemaining()) {
-			sc.write(buffer);
+		// Stream workers write on the same channel: the whole message goes out under its lock.
+		synchronized (channel) {
+			while (buffer.hasRemaining()) {
+				channel.write(buffer);
+			}
 		}
 	}
 
@@ -355,6 +365,7 @@ abstract class Session {
 		message.setMinRate(Integer.toString(minRate));
 		message.setPolicy(newPolicy.getMgmtValue());
 		sendControl(message);
+		policy = newPolicy;
 	}
 
 	/**
@@ -371,15 +382,10 @@ abstract class Session {
 	}
 
 	/**
-	 * @return the temporary list files of the order.
+	 * @return the temporary list files written for this session's start.
 	 */
 	Path[] getCleanablePaths() {
-		if (order == null) {
-			return new Path[0];
-		}
-		List<Path> paths = new ArrayList<>(Arrays.asList(order.getSource().getCleanablePaths()));
-		paths.addAll(Arrays.asList(order.getDestination().getCleanablePaths()));
-		return paths.toArray(new Path[0]);
+		return cleanablePaths;
 	}
 
 	/**
@@ -393,6 +399,11 @@ abstract class Session {
 		state = cancelRequested ? SessionState.CANCELLED : SessionState.FAILED;
 		finished = true;
 		invokeListeners(TransferEvent.SESSION_ERROR);
+		// No message from ascp ends this session, so the manager is told here.
+		FaspManager manager = FaspManager.fm;
+		if (manager != null) {
+			manager.removeFinishedSession(this);
+		}
 	}
 
 	/**
@@ -435,10 +446,13 @@ abstract class Session {
 		}
 		targetRateKbps = number(message.getRate(), targetRateKbps);
 		minimumRateKbps = number(message.getMinRate(), minimumRateKbps);
-		if (message.getPolicy().length() > 0) {
+		// Several values share a management value: the requested one stays while it matches.
+		if (message.getPolicy().length() > 0
+				&& (policy == null || !policy.getMgmtValue().equals(message.getPolicy()))) {
 			policy = Policy.fromMgmtValue(message.getPolicy());
 		}
-		if (message.getEncryption().length() > 0) {
+		if (message.getEncryption().length() > 0
+				&& (encryption == null || !encryption.mgmtValue.equals(message.getEncryption()))) {
 			encryption = Encryption.fromMgmtValue(message.getEncryption());
 		}
 		if (message.getStartTime().length() > 0) {

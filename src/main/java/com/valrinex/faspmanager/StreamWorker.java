@@ -55,9 +55,12 @@ abstract class StreamWorker implements Runnable {
   private void writeToManagement(ByteBuffer b) {
     try {
       // A channel write may consume only part of the buffer, so it repeats until nothing remains.
-      // A failure is logged, not rethrown, so callers get no error signal.
-      while (b.hasRemaining()) {
-        mgmtChan.write(b);
+      // A failure is logged, not rethrown, so callers get no error signal. Other threads write on
+      // the same channel: each message goes out whole under the channel's lock.
+      synchronized (mgmtChan) {
+        while (b.hasRemaining()) {
+          mgmtChan.write(b);
+        }
       }
 
     } catch (IOException e) {
@@ -81,9 +84,11 @@ abstract class StreamWorker implements Runnable {
     String writeMessageHeader = String.format("FASPMGR 4\n" + "Type: WRITE\n" + "Destination: %s\n" + "Offset: %d\n"
         + "Size: %d\n" + "\n", destination, writeOffset, size);
 
-    writeToManagement(writeMessageHeader);
-    writeToManagement(body);
-    writeToManagement("\n\n");
+    synchronized (mgmtChan) {
+      writeToManagement(writeMessageHeader);
+      writeToManagement(body);
+      writeToManagement("\n\n");
+    }
   }
 
   void writeCloseMessage() {

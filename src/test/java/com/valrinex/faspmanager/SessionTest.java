@@ -1,6 +1,7 @@
 package com.valrinex.faspmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,14 +46,33 @@ class SessionTest {
 	void ascpFailsBeforeReporting() throws Exception {
 		ascp("echo 'cannot reach the server' >&2; exit 1");
 		Recorder recorder = new Recorder();
-		FaspManager.getSingleton().startTransfer(order(), recorder);
+		TransferOrder order = order(), unlaunched = order();
+		String id = FaspManager.getSingleton().startTransfer(order, recorder);
 		SessionStats stats = recorder.awaitEnd();
 		assertEquals(SessionState.FAILED, stats.getState());
 		assertTrue(stats.getErrorDescription().contains("cannot reach the server"), stats.getErrorDescription());
 		assertEquals(TransferEvent.SESSION_ERROR, recorder.events.get(0));
 
 		Environment.setFasp2ScpPath(dir.resolve("no-such-ascp").toString());
-		assertThrows(LaunchException.class, () -> FaspManager.getSingleton().startTransfer(order()));
+		int sessions = FaspManager.getSingleton().getSessionIDList().size();
+		assertThrows(LaunchException.class, () -> FaspManager.getSingleton().startTransfer(unlaunched));
+		assertEquals(sessions, FaspManager.getSingleton().getSessionIDList().size());
+		awaitCleaned(id, order, unlaunched);
+	}
+
+	/** Waits until the session has left the manager and the orders' list files are deleted. */
+	static void awaitCleaned(String id, TransferOrder... orders) throws Exception {
+		List<Path> lists = new ArrayList<>();
+		for (TransferOrder order : orders) {
+			lists.addAll(Arrays.asList(order.getSource().getCleanablePaths()));
+		}
+		for (int i = 0; i < 300 && (lists.stream().anyMatch(Files::exists)
+				|| FaspManager.getSingleton().getSessionIDList().contains(id)); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(FaspManager.getSingleton().getSessionIDList().contains(id));
+		assertEquals(orders.length, lists.size());
+		assertFalse(lists.stream().anyMatch(Files::exists));
 	}
 
 	@Test
@@ -57,7 +80,8 @@ class SessionTest {
 		ascp("exec sleep 20");
 		FaspManager fm = FaspManager.getSingleton();
 		Recorder recorder = new Recorder();
-		String id = fm.startTransfer(order(), recorder);
+		TransferOrder order = order();
+		String id = fm.startTransfer(order, recorder);
 		assertThrows(ControlException.class, () -> fm.stopTransfer(id));
 		assertThrows(ControlException.class, () -> fm.setRate(id, 10, 1, Policy.FAIR));
 		assertThrows(InvalidOperationException.class, () -> fm.lockPersistentSession(id));
@@ -66,5 +90,6 @@ class SessionTest {
 		assertThrows(SessionNotFoundException.class, () -> fm.cancelTransfer("unknown"));
 		fm.cancelTransfer(id);
 		assertEquals(SessionState.CANCELLED, recorder.awaitEnd().getState());
+		awaitCleaned(id, order);
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +54,7 @@ class XferParamsTest {
 		params.contentProtection = ContentProtection.ENCRYPT;
 		params.contentProtectionPass = "passphrase";
 		params.proxy = new FaspProxy("proxy.example", true, "pu", "pp", 0);
-		params.httpFallback = new HTTPFallback(8080, false, null, null, null);
+		params.httpFallback = new HTTPFallback(8080, false, null, null, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		params.aclOption = new AclOption(AclOption.Mode.Native, AclOption.Mode.Metafile);
 		params.extendedAttributesOption = new ExtendedAttributesOption(ExtendedAttributesOption.Mode.Metafile, null);
 		params.cookie = "the cookie";
@@ -71,7 +73,7 @@ class XferParamsTest {
 				"--overwrite=never", "-k", "2", "--symbolic-links=copy+force", "--file-manifest=text",
 				"--file-manifest-path=/m", "--remove-empty-directories", "--remove-after-transfer",
 				"--file-crypt=encrypt", "--proxy=dnats://pu:pp@proxy.example:9092", "-y", "1", "-j", "0", "-t", "8080",
-				"--preserve-acls=native", "--remote-preserve-acls=metafile", "--preserve-xattrs=metafile",
+				"-x", "127.0.0.1", "--preserve-acls=native", "--remote-preserve-acls=metafile", "--preserve-xattrs=metafile",
 				"--tags64=" + Base64.getEncoder().encodeToString(tags.getBytes(StandardCharsets.UTF_8)), "-E", "*.tmp",
 				"-N", "*.txt", "--user=user", "--host=::1", fileList, "/in"), words);
 

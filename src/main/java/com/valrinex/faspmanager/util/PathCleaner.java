@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
 public class PathCleaner extends Thread {
 
   /**
-   * run() sets RUNNING, terminate() sets TERMINATING, and run() sets TERMINATED as it exits.
+   * run() sets RUNNING unless terminate() came first, terminate() sets TERMINATING, and run() sets
+   * TERMINATED as it exits.
    */
   public enum State {NOT_STARTED,RUNNING,TERMINATING,TERMINATED};
   public static long DEFAULT_CLEANER_PERIOD = 10000;
@@ -132,7 +133,11 @@ public class PathCleaner extends Thread {
     LOGGER.debug("Starting PathCleaner");
     FileDeletionTimerTask task = new FileDeletionTimerTask();
     pathCleanerTimer.schedule(task, 1000, timerPeriod);
-    state = State.RUNNING;
+    synchronized (lock) {
+      // terminate() may already have run: only a cleaner not yet started becomes RUNNING.
+      if (state == State.NOT_STARTED)
+        state = State.RUNNING;
+    }
     while (State.RUNNING.equals(state)) {
       synchronized(lock) {
         try {

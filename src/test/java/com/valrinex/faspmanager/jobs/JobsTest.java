@@ -253,7 +253,7 @@ class JobsTest {
 		assertEquals(Policy.FIXED, stats.getPolicy());
 		assertEquals(90000, stats.getTargetRateKbps());
 		assertEquals(100, stats.getMinRateKbps());
-		assertNotEquals(Encryption.NONE, stats.getEncryption());
+		assertEquals(Encryption.AES256, stats.getEncryption());
 		assertEquals("cookie-of-options", stats.getCookie());
 		assertEquals("jobs", stats.getTags().get("app").getAsString());
 		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.resolve("out/a.txt"))));
@@ -412,11 +412,11 @@ class JobsTest {
 		Recorder recorder = new Recorder();
 		String id = fm.startTransfer(upload(slow(200), bigFile("src/f", 200000)), recorder);
 		recorder.awaitStart();
-		fm.setRate(id, 80000, 50, Policy.LOW);
+		fm.setRate(id, 80000, 50, Policy.HIGH);
 		SessionStats stats = recorder.await(1, TransferEvent.RATE_MODIFICATION);
 		assertEquals(80000, stats.getTargetRateKbps());
 		assertEquals(50, stats.getMinRateKbps());
-		assertEquals(Policy.LOW, stats.getPolicy());
+		assertEquals(Policy.HIGH, stats.getPolicy());
 		// At the first rate the file would take 8 seconds.
 		long start = System.currentTimeMillis();
 		assertEquals(SessionState.FINISHED, recorder.awaitEnd().getState());
@@ -508,22 +508,28 @@ class JobsTest {
 
 	@Test
 	void ascpFacts() throws Exception {
-		assertEquals("1.0.0", Environment.getFaspVersion());
+		assertEquals("0.9.0", Environment.getFaspVersion());
 		License license = Environment.getLicense();
 		assertEquals("ascp stand-in", license.getProductId());
 		assertFalse(license.isConnectEnabled());
 		assertTrue(Environment.getRawLicense().contains("<product_id>ascp stand-in</product_id>"));
 	}
 
+	/** The release version is the one that the probe of startAndStopTheManager prints. */
 	@Test
 	void releaseVersionAndDebugFlag() throws Exception {
 		FaspManager fm = FaspManager.getSingleton();
-		assertEquals("1.0.0", probe(dir, System.getenv("PATH")));
+		Path args = dir.resolve("args");
+		Path ascp = file("ascp", "#!/bin/sh\nprintf '%s\\n' \"$@\" > '" + args + "'\nexec ascp \"$@\"\n");
+		Files.setPosixFilePermissions(ascp, PosixFilePermissions.fromString("rwx------"));
+		Environment.setFasp2ScpPath(ascp.toString());
 		fm.setFaspDebug(true);
 		try {
 			assertEquals(SessionState.FINISHED, run(upload(new XferParams(), file("src/a", "a"))).getState());
+			assertTrue(Files.readAllLines(args).contains("-D"));
 		} finally {
 			fm.setFaspDebug(false);
+			Environment.setFasp2ScpPath(null);
 		}
 	}
 
@@ -552,10 +558,12 @@ class JobsTest {
 	void temporaryFilesCleaned() throws Exception {
 		Path tmp = Path.of(System.getProperty("java.io.tmpdir"));
 		List<Path> before = listFiles(tmp);
-		run(upload(new XferParams(), file("src/a", "a")));
+		Recorder recorder = new Recorder();
+		FaspManager.getSingleton().startTransfer(upload(new XferParams(), file("src/a", "a")), 2, recorder);
+		recorder.await(2, TransferEvent.SESSION_STOP, TransferEvent.SESSION_ERROR);
 		List<Path> written = listFiles(tmp);
 		written.removeAll(before);
-		assertFalse(written.isEmpty());
+		assertEquals(2, written.size());
 		for (int i = 0; i < 300 && written.stream().anyMatch(Files::exists); i++) {
 			Thread.sleep(50);
 		}
