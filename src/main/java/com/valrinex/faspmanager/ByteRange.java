@@ -1,6 +1,7 @@
 package com.valrinex.faspmanager;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /**
  * The range is inclusive-low and open-high. An end of -1 means the range has no upper bound.
@@ -37,6 +38,12 @@ public class ByteRange {
         // Compares every field by reflection, so two ranges are equal only when start and end both
         // match.
         return EqualsBuilder.reflectionEquals(obj, this);
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal ranges hash alike.
+        return HashCodeBuilder.reflectionHashCode(this);
     }
 
     @Override

@@ -109,20 +109,23 @@ public final class Environment {
             }
         };
 
+        // A folder that cannot be listed adds no subdirectories, and the root has no parent.
         File dir = new File(currentDir);
         File[] subDirList = dir.listFiles(dirOnlyFilter);
-        for (File f : subDirList) {
+        for (File f : subDirList != null ? subDirList : new File[0]) {
             probablePathList.add(f.getAbsolutePath());
         }
 
-        // next preference for parent dir
-        probablePathList.add(dir.getParent());
-
-        // next preference for any subdirectory of parent dir
         File parentDir = dir.getParentFile();
-        subDirList = parentDir.listFiles(dirOnlyFilter);
-        for (File f : subDirList) {
-            probablePathList.add(f.getAbsolutePath());
+        if (parentDir != null) {
+            // next preference for parent dir
+            probablePathList.add(dir.getParent());
+
+            // next preference for any subdirectory of parent dir
+            subDirList = parentDir.listFiles(dirOnlyFilter);
+            for (File f : subDirList != null ? subDirList : new File[0]) {
+                probablePathList.add(f.getAbsolutePath());
+            }
         }
 
         Iterator<String> itr = probablePathList.iterator();
@@ -171,7 +174,7 @@ public final class Environment {
      * Once a non-empty path has been computed, it is reused for the rest of the process.
      */
     public static String getPortFilePath() {
-        if (portFilePath.length() > 0)
+        if (portFilePath != null && portFilePath.length() > 0)
             return portFilePath;
 
         // Picks the first thread whose bottom frame is a method named "main" and uses that frame's
@@ -201,7 +204,8 @@ public final class Environment {
         try {
             tPath = new File(tPath).getCanonicalPath();
         } catch (IOException e) {
-            // When the path cannot be canonicalized, null is stored and returned.
+            // When the path cannot be canonicalized, null is stored and returned, and the next call
+            // tries again.
             tPath = null;
         }
         portFilePath = tPath;

@@ -112,8 +112,9 @@ public class FaspManager {
 		@Override
 		public void fileSessionEvent(TransferEvent transferEvent, SessionStats sessStats,
 				FileInfo currentFileInfo) {
-			// Relays each session event to every global listener, in the order they were added.
-			Iterator<TransferListener> iter = transferListeners.iterator();
+			// Relays each session event to every global listener, in the order they were added. It
+			// walks a copy, so listeners may be added or removed meanwhile.
+			Iterator<TransferListener> iter = new ArrayList<TransferListener>(transferListeners).iterator();
 			while (iter.hasNext()) {
 				(iter.next()).fileSessionEvent(transferEvent, sessStats, currentFileInfo);
 			}
@@ -595,6 +596,7 @@ public class FaspManager {
 			session.processMgmtMessage(message);
 		}
 		catch (IOException e) {
+			LOGGER.error(session.getId() + " - Error processing management message: " + e.getLocalizedMessage(), e);
 		}
 
 		if (session.isFinished()) {
@@ -835,12 +837,11 @@ public class FaspManager {
 
 		// Validate file and directory exist or is created
 		File portFile = new File(Environment.getPortFilePath());
-		// If the parent directory cannot be created, this returns without writing and without
-		// throwing.
+		// If the parent directory cannot be created, nothing is written and this throws.
 		if (!portFile.getParentFile().exists()) {
 			if (!portFile.getParentFile().mkdirs()) {
 				LOGGER.warn("Error creating port file path.");
-				return;
+				throw new InitializationException("Error creating port file path " + portFile.getParent());
 			}
 		}
 		try {

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -126,7 +127,8 @@ public class FileTransferLocation implements Serializable {
 
     /**
      * Pair mode writes source and destination on alternate lines: two pairs give four lines (src1,
-     * dst1, src2, dst2). File-list mode writes one source per line.
+     * dst1, src2, dst2). File-list mode writes one source per line. A list that cannot be written
+     * throws UncheckedIOException, so that no parameter points to it.
      */
     private void createTempPairFile() {
         try {
@@ -136,23 +138,25 @@ public class FileTransferLocation implements Serializable {
             // it sooner.
             tempFile.deleteOnExit();
 
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8");
-            BufferedWriter buffWriter = new BufferedWriter(writer);
-            for (PathPair pair : paths) {
-                buffWriter.write(pair.getSrc());
-                buffWriter.write(System.lineSeparator());
-
-                if (_isValidPairs) {
-                    buffWriter.write(pair.getDest());
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8");
+                    BufferedWriter buffWriter = new BufferedWriter(writer)) {
+                for (PathPair pair : paths) {
+                    buffWriter.write(pair.getSrc());
                     buffWriter.write(System.lineSeparator());
+
+                    if (_isValidPairs) {
+                        buffWriter.write(pair.getDest());
+                        buffWriter.write(System.lineSeparator());
+                    }
                 }
+                buffWriter.flush();
+                buffWriter.close();
+                writer.close();
             }
-            buffWriter.flush();
-            buffWriter.close();
-            writer.close();
             LOGGER.debug(("Temp file created. Path: " + _tempFile));
         } catch (IOException e) {
             LOGGER.error("Temp file creation error: " + e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 }

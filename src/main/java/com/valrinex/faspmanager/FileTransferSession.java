@@ -3,10 +3,10 @@ package com.valrinex.faspmanager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,8 @@ class FileTransferSession extends Session {
     private String[] sourcePaths = null;
     private int sourceFileCount = 0;
     private long sourceSizeBytes = 0L;
-    private final Map<String, StreamWorker> streamWorkers = new HashMap<>();
+    /** Added to by callers, and taken from on the management thread. */
+    private final Map<String, StreamWorker> streamWorkers = new ConcurrentHashMap<>();
 
 
     protected FileTransferSession() {

@@ -88,10 +88,12 @@ public class HTTPFallback {
         }
 
         if (this.httpProxyAddress != null) {
+            // An address whose host name was not resolved goes by that name.
+            String proxyHost = this.httpProxyAddress.isUnresolved() ? this.httpProxyAddress.getHostString()
+                    : this.httpProxyAddress.getAddress().getHostAddress();
             params.add(new AscpParameter(AscpOption.HttpFallbackProxyServerAddress, this.httpProxyAddress
-                    .getPort() > 0 ? this.httpProxyAddress
-                            .getAddress().getHostAddress()
-                            + ":" + this.httpProxyAddress.getPort() : this.httpProxyAddress.getAddress().getHostAddress()));
+                    .getPort() > 0 ? proxyHost
+                            + ":" + this.httpProxyAddress.getPort() : proxyHost));
         }
 
         return params;

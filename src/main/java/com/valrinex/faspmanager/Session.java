@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 import com.valrinex.faspmanager.util.ErrorStreamHandler;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -181,8 +182,13 @@ abstract class Session {
 		if (faspDebug) {
 			params.add(new AscpParameter(AscpOption.Debug1));
 		}
-		// The order's parameters come last: they end with the destination.
-		params.addAll(order.buildCommandLineParams(xferId, xferRetry));
+		// The order's parameters come last: they end with the destination. A file list that cannot
+		// be written stops the launch.
+		try {
+			params.addAll(order.buildCommandLineParams(xferId, xferRetry));
+		} catch (UncheckedIOException e) {
+			throw new LaunchException("Error writing the file list: " + e.getCause().getLocalizedMessage(), e);
+		}
 		// The list files just written are this process's own: a later start of the order writes
 		// new ones.
 		List<Path> paths = new ArrayList<>(Arrays.asList(order.getSource().getCleanablePaths()));

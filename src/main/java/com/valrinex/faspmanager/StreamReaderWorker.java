@@ -22,7 +22,7 @@ class StreamReaderWorker extends StreamWorker {
 	@Override
 	void runSession() {
 		writePutMessage();
-		int bytesRead = 0;
+		long bytesRead = 0;
 		// stop is only checked between blocks, so a blocking read() delays stopping.
 		while(!stop) {
 			StreamReadBlock b = source.read();
@@ -30,7 +30,7 @@ class StreamReaderWorker extends StreamWorker {
 				break;
 			// Position -1 means append at the running total. For example, blocks of 100 and 50
 			// bytes go to 0 and 100.
-			final int writePosition = b.position == -1 ? bytesRead : b.position;
+			final long writePosition = b.position == -1 ? bytesRead : b.position;
 			ByteBuffer writeMessageBody = ByteBuffer.wrap(b.buffer, 0, b.length);
 			writeWriteMessage(writeMessageBody, writePosition, b.length);
 			bytesRead += b.length;

@@ -55,8 +55,8 @@ abstract class StreamWorker implements Runnable {
   private void writeToManagement(ByteBuffer b) {
     try {
       // A channel write may consume only part of the buffer, so it repeats until nothing remains.
-      // A failure is logged, not rethrown, so callers get no error signal. Other threads write on
-      // the same channel: each message goes out whole under the channel's lock.
+      // A failure is logged, not rethrown, and stops the worker. Other threads write on the same
+      // channel: each message goes out whole under the channel's lock.
       synchronized (mgmtChan) {
         while (b.hasRemaining()) {
           mgmtChan.write(b);
@@ -66,6 +66,7 @@ abstract class StreamWorker implements Runnable {
     } catch (IOException e) {
       LOGGER.error("InputStreamWorker for destination " + destination
           + " failed to write stream payload to ASCP " + "Management SocketChannel. IOException: " + e.getMessage());
+      stop = true;
     }
   }
 

@@ -12,6 +12,8 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,13 +46,16 @@ class SessionTest {
 
 	@Test
 	void ascpFailsBeforeReporting() throws Exception {
-		ascp("echo 'cannot reach the server' >&2; exit 1");
+		ascp("seq 100000 >&2; echo 'cannot reach the server' >&2; exit 1");
 		Recorder recorder = new Recorder();
 		TransferOrder order = order(), unlaunched = order();
 		String id = FaspManager.getSingleton().startTransfer(order, recorder);
 		SessionStats stats = recorder.awaitEnd();
 		assertEquals(SessionState.FAILED, stats.getState());
-		assertTrue(stats.getErrorDescription().contains("cannot reach the server"), stats.getErrorDescription());
+		// ascp's error output, every line of it, in order.
+		String lines = IntStream.rangeClosed(1, 100000).mapToObj(Integer::toString).collect(Collectors.joining("\n"));
+		assertTrue(stats.getErrorDescription().equals(lines + "\ncannot reach the server"),
+				"error output of " + stats.getErrorDescription().length() + " characters");
 		assertEquals(TransferEvent.SESSION_ERROR, recorder.events.get(0));
 
 		Environment.setFasp2ScpPath(dir.resolve("no-such-ascp").toString());

@@ -84,6 +84,11 @@ class XferParamsTest {
 		assertEquals("the cookie", env.get("ASPERA_SCP_COOKIE"));
 		assertFalse(words.toString().contains("passphrase") || words.toString().contains("the cookie"));
 
+		// A fallback proxy whose name was not resolved goes by that name.
+		List<AscpParameter> fallback = new HTTPFallback(0, false, null, null,
+				InetSocketAddress.createUnresolved("proxy.example", 3128)).buildCommandLineParams();
+		assertEquals(Arrays.asList("-x", "proxy.example:3128"), fallback.get(fallback.size() - 1).getCommandLineWords());
+
 		// Defaults: no encryption is the -T switch; a persistent session is kept alive.
 		params = new XferParams();
 		params.persist = true;

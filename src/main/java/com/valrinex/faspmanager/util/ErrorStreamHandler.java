@@ -72,8 +72,11 @@ public class ErrorStreamHandler implements ExecuteStreamHandler {
                 String nextLine;
                 try {
                     while((nextLine = errReader.readLine()) != null) {
-                        errorOutput.append(nextLine);
-                        errorOutput.append(System.getProperty("line.separator"));
+                        // The stdout reader may append a stack trace to the same buffer.
+                        synchronized(ErrorStreamHandler.this) {
+                            errorOutput.append(nextLine);
+                            errorOutput.append(System.getProperty("line.separator"));
+                        }
                     }
                 }catch(IOException e) {
                     // A read failure ends this loop, and its stack trace goes into the error
@@ -107,6 +110,14 @@ public class ErrorStreamHandler implements ExecuteStreamHandler {
 
     /** @see org.apache.commons.exec.ExecuteStreamHandler#stop() */
     public void stop() {
+        // The reader threads read both streams to their end first: a second reader on the same
+        // stream would take lines from them.
+        try {
+            readErrorThread.join();
+            readOutputThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         //pump the process one last time
         BufferedReader errorReader = new BufferedReader(new InputStreamReader(stderr));
         BufferedReader outputReader = new BufferedReader(new InputStreamReader(stdout));

@@ -166,7 +166,7 @@ public class PathCleaner extends Thread {
         iter.remove();
         LOGGER.trace("Successfully deleted path ["+path+"]");
       } catch (IOException e) {
-        LOGGER.warn("PathCleaner failed to delete path ["+path+"]. Will schedule for next run", e.getMessage());
+        LOGGER.warn("PathCleaner failed to delete path ["+path+"]. Will schedule for next run: {}", e.getMessage());
       }
     }
   }

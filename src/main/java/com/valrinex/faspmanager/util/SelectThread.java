@@ -9,9 +9,10 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,19 +38,20 @@ public class SelectThread extends Thread {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SelectThread.class);
   
 	/**
-	 * Keeps handlers associated with selection keys.
+	 * Keeps handlers associated with selection keys. Other threads start servers and close or
+	 * unregister channels while the select thread walks it.
 	 */
-	HashMap<SelectionKey, SelectHandler> keyToHandlerHash = new HashMap<>();
+	Map<SelectionKey, SelectHandler> keyToHandlerHash = new ConcurrentHashMap<>();
 
 	/**
 	 * Stops select thread.
 	 */
-	boolean terminate = false;
+	volatile boolean terminate = false;
 
 	/**
 	 * Keeps server sockets keys associated with their port numbers.
 	 */
-	HashMap<Integer, SelectionKey> portToKeyHash = new HashMap<>();
+	Map<Integer, SelectionKey> portToKeyHash = new ConcurrentHashMap<>();
 
 	/**
 	 * Thread for processing incoming data. 
@@ -170,6 +172,9 @@ public class SelectThread extends Thread {
 		Iterator<SelectionKey> readyIt = selector.selectedKeys().iterator();
 		while(readyIt.hasNext()) {
 			SelectionKey key = readyIt.next();
+			// The selector never clears its selected-key set by itself, so each key is removed here,
+			// before its handler runs, or it comes back on the next pass even if the handler throws.
+			readyIt.remove();
 			try {
 				// Keys canceled since the select are skipped here; cleanupChannels removes them
 				// from the map later.
@@ -186,9 +191,6 @@ public class SelectThread extends Thread {
 				} else {
 					LOGGER.error("Unexpected selection key operation.");
 				}
-				// The selector never clears its selected-key set by itself, so handled keys must
-				// be removed here or they come back on the next pass.
-				readyIt.remove();
 			} catch(Throwable t) {
 				LOGGER.error("Error walking through messages with selection key: "+key, t);
 			}
@@ -207,9 +209,12 @@ public class SelectThread extends Thread {
 			try {
 				// Removing through the iterator keeps the keySet iteration valid.
 				if(!key.isValid()) {//We could have canceled this because of close() or remoteDisconnect or there was a socket closed exception.
-					SocketChannel channel = (SocketChannel)key.channel();
-					SelectHandler handler = keyToHandlerHash.get(key);
-					handler.selectClosed(channel);
+					// A listening channel is only dropped: selectClosed takes a connected channel.
+					if(key.channel() instanceof SocketChannel) {
+						SocketChannel channel = (SocketChannel)key.channel();
+						SelectHandler handler = keyToHandlerHash.get(key);
+						handler.selectClosed(channel);
+					}
 					keyIt.remove();
 				}
 			} catch(Throwable t) {

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserDefinedFileAttributeView;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -129,27 +130,40 @@ class JobsTest {
 		}
 		// Without ascp on the PATH or around the working folder, the manager does not start.
 		assertEquals("InitializationException", probe(Files.createDirectories(dir.resolve("a/b")), "/nowhere"));
+		// The root folder has no parent to search.
+		assertEquals("InitializationException", probe(Path.of("/"), "/nowhere"));
 		// Around the working folder: stubs/ holds bin/ascp.
 		assertEquals("1.0.0", probe(Path.of("stubs").toAbsolutePath(), "/nowhere"));
 	}
 
 	/**
-	 * Runs Probe in a new JVM, where the library's package comes from its jar, and returns what it
-	 * printed.
+	 * Runs Probe in a new JVM with the given options, where the library's package comes from its
+	 * jar, and returns what it printed.
 	 */
-	static String probe(Path workingFolder, String path) throws Exception {
-		ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Probe.class.getName()).directory(workingFolder.toFile());
+	static String probe(Path workingFolder, String path, String... options) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Probe.class.getName()));
+		command.addAll(1, Arrays.asList(options));
+		ProcessBuilder child = new ProcessBuilder(command).directory(workingFolder.toFile());
 		child.environment().put("PATH", path);
 		Process process = child.start();
 		return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 	}
 
-	/** Starts the manager and prints its release version, or the exception that start threw. */
+	/**
+	 * Starts the manager, and an upload of the file that the property probe.upload names if it is
+	 * set, and prints the release version, or the exception that was thrown.
+	 */
 	static class Probe {
 		public static void main(String[] args) {
 			try {
-				System.out.println(FaspManager.getSingleton().getReleaseVersion());
+				FaspManager fm = FaspManager.getSingleton();
+				if (System.getProperty("probe.upload") != null) {
+					LocalLocation source = new LocalLocation();
+					source.addPath(System.getProperty("probe.upload"));
+					fm.startTransfer(new TransferOrder(source, remote(), new XferParams()));
+				}
+				System.out.println(fm.getReleaseVersion());
 			} catch (Exception e) {
 				System.out.println(e.getClass().getSimpleName());
 			}
@@ -552,6 +566,9 @@ class JobsTest {
 		TransferOrder empty = new TransferOrder(new LocalLocation(), remote(), new XferParams());
 		assertThrows(ValidationException.class, () -> FaspManager.getSingleton().startTransfer(empty));
 		assertEquals(sessions, FaspManager.getSingleton().getSessionIDList().size());
+		// The file list cannot be written: nothing is launched.
+		assertEquals("LaunchException", probe(dir, System.getenv("PATH"), "-Djava.io.tmpdir=" + dir.resolve("none"),
+				"-Dprobe.upload=" + file("src/a", "a")));
 	}
 
 	@Test
