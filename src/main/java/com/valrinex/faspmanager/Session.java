@@ -370,8 +370,15 @@ abstract class Session {
 		message.setRate(Integer.toString(targetRate));
 		message.setMinRate(Integer.toString(minRate));
 		message.setPolicy(newPolicy.getMgmtValue());
-		sendControl(message);
+		// Set before sending: ascp's answer may be handled before this call returns.
+		Policy oldPolicy = policy;
 		policy = newPolicy;
+		try {
+			sendControl(message);
+		} catch (ControlException e) {
+			policy = oldPolicy;
+			throw e;
+		}
 	}
 
 	/**

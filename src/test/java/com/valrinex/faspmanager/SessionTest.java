@@ -88,7 +88,8 @@ class SessionTest {
 		TransferOrder order = order();
 		String id = fm.startTransfer(order, recorder);
 		assertThrows(ControlException.class, () -> fm.stopTransfer(id));
-		assertThrows(ControlException.class, () -> fm.setRate(id, 10, 1, Policy.FAIR));
+		assertThrows(ControlException.class, () -> fm.setRate(id, 10, 1, Policy.LOW));
+		assertEquals(Policy.FAIR, fm.getSessionStats(id).getPolicy());
 		assertThrows(InvalidOperationException.class, () -> fm.lockPersistentSession(id));
 		assertThrows(InvalidOperationException.class, () -> fm.addSource(id, "/a", "a"));
 		assertThrows(InvalidOperationException.class, () -> fm.addSource(id, new ByteArrayInputStream(new byte[1]), "a"));
