@@ -24,7 +24,7 @@ class InputStreamWorker extends StreamWorker {
         try {
             writePutMessage();
 
-            byte[] readBuff = new byte[131072];
+            byte[] readBuff = new byte[CHUNK_SIZE];
 
             int bytesRead = 0;
             long writeOffset = 0L;

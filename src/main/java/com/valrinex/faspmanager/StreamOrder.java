@@ -30,8 +30,7 @@ public class StreamOrder extends TransferOrder {
 		// Set before calling super so the built list reflects persist being off.
 		getXferParams().persist = false;
 		List<AscpParameter> params = super.buildCommandLineParams(xferId, xferRetry);
-		// 128 KiB chunks
-		params.add(params.size() - 1, new AscpParameter(AscpOption.ChunkSize, Integer.valueOf(131072)));
+		params.add(params.size() - 1, new AscpParameter(AscpOption.ChunkSize, StreamWorker.CHUNK_SIZE));
 		// Goes after ChunkSize and before that same final entry.
 		params.add(params.size() - 1, new AscpParameter(AscpOption.FaspmgrIo));
 		return params;
