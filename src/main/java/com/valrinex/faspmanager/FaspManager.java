@@ -116,7 +116,7 @@ public class FaspManager {
 			// walks a copy, so listeners may be added or removed meanwhile.
 			Iterator<TransferListener> iter = new ArrayList<TransferListener>(transferListeners).iterator();
 			while (iter.hasNext()) {
-				(iter.next()).fileSessionEvent(transferEvent, sessStats, currentFileInfo);
+				iter.next().fileSessionEvent(transferEvent, sessStats, currentFileInfo);
 			}
 		}
 	}

@@ -153,7 +153,7 @@ public class FileTransferLocation implements Serializable {
                 buffWriter.close();
                 writer.close();
             }
-            LOGGER.debug(("Temp file created. Path: " + _tempFile));
+            LOGGER.debug("Temp file created. Path: " + _tempFile);
         } catch (IOException e) {
             LOGGER.error("Temp file creation error: " + e.getMessage());
             throw new UncheckedIOException(e);

@@ -73,7 +73,7 @@ class FileTransferSession extends Session {
             throw new ControlException("Error adding source: " + source + " "
                     + e.getLocalizedMessage(), e);
         }
-        LOGGER.debug("{} - adding source:{} dest:{}", new Object[] {getId(), source, destination});
+        LOGGER.debug("{} - adding source:{} dest:{}", getId(), source, destination);
     }
 
 
@@ -257,7 +257,7 @@ class FileTransferSession extends Session {
     /**
      * Stats are taken once, so every listener sees the same snapshot for one event.
      */
-    protected void invokeListeners(Object event) {
+    protected void invokeListeners(TransferEvent event) {
         Object[] listeners = this.listenerList.getListenerList();
         SessionStats currentStats = getStats();
 
@@ -267,12 +267,12 @@ class FileTransferSession extends Session {
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             if (listeners[i] == TransferListener.class) {
                 try {
-                    ((TransferListener) listeners[(i + 1)]).fileSessionEvent((TransferEvent) event, currentStats,
+                    ((TransferListener) listeners[i + 1]).fileSessionEvent(event, currentStats,
                             cFileInfo);
                 } catch (Throwable t) {
                     // A listener that throws is logged and does not stop the others from being
                     // called.
-                    LOGGER.error("Listener [" + (TransferListener) listeners[(i + 1)]
+                    LOGGER.error("Listener [" + listeners[i + 1]
                             + "] throws exception when invoked", t);
                 }
             }

@@ -69,9 +69,9 @@ public class HTTPFallback {
 
         // Fallback is always enabled when these parameters are used; JPEG encoding is always sent
         // as 0.
-        params.add(new AscpParameter(AscpOption.HttpFallbackEnable, Integer.valueOf(1)));
+        params.add(new AscpParameter(AscpOption.HttpFallbackEnable, 1));
 
-        params.add(new AscpParameter(AscpOption.HttpFallbackEncodeTransfersAsJpeg, Integer.valueOf(this.encodeAllAsJPEG ? 1 : 0)));
+        params.add(new AscpParameter(AscpOption.HttpFallbackEncodeTransfersAsJpeg, this.encodeAllAsJPEG ? 1 : 0));
 
         // Key and certificate go as absolute paths, so relative paths resolve against this
         // process's working directory.
@@ -84,7 +84,7 @@ public class HTTPFallback {
         }
 
         if (this.httpPort != 0) {
-            params.add(new AscpParameter(AscpOption.HttpFallbackPort, Integer.valueOf(this.httpPort)));
+            params.add(new AscpParameter(AscpOption.HttpFallbackPort, this.httpPort));
         }
 
         if (this.httpProxyAddress != null) {

@@ -166,7 +166,7 @@ abstract class Session {
 
 	protected abstract SessionStats getStats();
 
-	protected abstract void invokeListeners(Object event);
+	protected abstract void invokeListeners(TransferEvent event);
 
 	/**
 	 * Launches ascp for the order, without waiting for it. ascp reports to the management port,
@@ -174,7 +174,7 @@ abstract class Session {
 	 */
 	void start(int mgmtPort, boolean faspDebug) throws LaunchException {
 		List<AscpParameter> params = new ArrayList<>();
-		params.add(new AscpParameter(AscpOption.ManagementPort, Integer.valueOf(mgmtPort)));
+		params.add(new AscpParameter(AscpOption.ManagementPort, mgmtPort));
 		params.add(new AscpParameter(AscpOption.UserString, id));
 		if (nbProcesses > 1) {
 			params.add(new AscpParameter(AscpOption.ParallelTransfer, processIndex + ":" + nbProcesses));

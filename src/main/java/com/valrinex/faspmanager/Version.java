@@ -22,7 +22,7 @@ public enum Version {
 				return v;
 		}
 		// Unknown input fails here when assertions are enabled; otherwise it falls back to FASP2.
-		assert (false) : version;
+		assert false : version;
 		return DEFAULT;
 	}
 

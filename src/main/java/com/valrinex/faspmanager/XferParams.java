@@ -79,10 +79,10 @@ public class XferParams {
 			params.add(new AscpParameter(AscpOption.Policy, policy.getCommandLineOption()));
 		}
 		if (targetRateKbps > 0) {
-			params.add(new AscpParameter(AscpOption.MaxTransferRate, Integer.valueOf(targetRateKbps)));
+			params.add(new AscpParameter(AscpOption.MaxTransferRate, targetRateKbps));
 		}
 		if (minimumRateKbps > 0) {
-			params.add(new AscpParameter(AscpOption.MinTransferRate, Integer.valueOf(minimumRateKbps)));
+			params.add(new AscpParameter(AscpOption.MinTransferRate, minimumRateKbps));
 		}
 		if (encryption == Encryption.NONE) {
 			params.add(new AscpParameter(AscpOption.DisableEncryption));
@@ -128,7 +128,7 @@ public class XferParams {
 		JsonObject allTags = tags == null ? new JsonObject() : tags.deepCopy();
 		if (xferId != null) {
 			allTags.addProperty("xfer_id", xferId.toString());
-			allTags.addProperty("xfer_retry", Integer.valueOf(xferRetry));
+			allTags.addProperty("xfer_retry", xferRetry);
 		}
 		if (allTags.size() > 0) {
 			params.add(new AscpParameter(AscpOption.Tags64,

@@ -244,7 +244,7 @@ public class SelectThread extends Thread {
 	public int startServer(int port, SelectHandler handler) throws IOException {
     // Only an exact, already bound port matches; -1 or 0 always opens a new socket because entries
     // are keyed by the real port.
-    if(portToKeyHash.get(new Integer(port)) != null) {
+    if(portToKeyHash.get(port) != null) {
       LOGGER.warn("Already listening on port " + port);
       return(port);
     }
@@ -270,7 +270,7 @@ public class SelectThread extends Thread {
 			keyToHandlerHash.put(key, handler);
 			// Keyed by the actual bound port, so an automatically assigned port is what later
 			// lookups and the return value see.
-			portToKeyHash.put(new Integer(ss.getLocalPort()), key);
+			portToKeyHash.put(ss.getLocalPort(), key);
 			LOGGER.debug("Server socket initialized: "+ss.toString());//Includes ephemeral port if port == -1.
 			return(ss.getLocalPort());
 		} catch(IOException e) {
