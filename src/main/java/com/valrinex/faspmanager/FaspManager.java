@@ -748,7 +748,7 @@ public class FaspManager {
 					// run.
 					throw new Error("UTF-8 not supported. Installation broken ?");
 				}
-			} while (eol == false);
+			} while (!eol);
 
 			// Process the complete message.
 			processMessage(message, sc);
@@ -847,7 +847,7 @@ public class FaspManager {
 		try {
 			fw = new FileWriter(portFile);
 			bw = new BufferedWriter(fw);
-			bw.write("" + activeMgmtPort);
+			bw.write("" + mgmtPort);
 			bw.flush();
 		} catch (IOException e) {
 			throw new InitializationException(
@@ -1096,7 +1096,7 @@ public class FaspManager {
 		order.validate();
 
 		// Multi process transfer is not supported with persistent session
-		if (nbProcesses > 1 && order.getXferParams().persist == true) {
+		if (nbProcesses > 1 && order.getXferParams().persist) {
 			throw new ValidationException(
 					"Cannot do multi process transfer with persistent session");
 		}
@@ -1138,7 +1138,7 @@ public class FaspManager {
 		// by cookie that is defined in the transfer order
 		String cookie = order.getXferParams().cookie;
 		if (cookie != null && cookie.length() > 0) {
-			cookieToSessionHash.put(order.getXferParams().cookie, session);
+			cookieToSessionHash.put(cookie, session);
 		}
 
 		try {

@@ -115,11 +115,9 @@ public class TransferOrder {
       params.add(new AscpParameter(AscpOption.PrivateKeyFile, remote.getIdentity()));
     }
 
-    final String user = remote.getUser();
-    params.add(new AscpParameter(AscpOption.User, user));
+    params.add(new AscpParameter(AscpOption.User, remote.getUser()));
 
-    final String ipAddress = remote.getHost();
-    params.add(new AscpParameter(AscpOption.Host, ipAddress));
+    params.add(new AscpParameter(AscpOption.Host, remote.getHost()));
 
     // A persistent session gets Keepalive and never a byte range. The range applies only to
     // non-persistent downloads.

@@ -79,8 +79,6 @@ class TransferUnitInfo {
 
   protected void processFasp2MgmtMessage(FaspMessage message) {
 
-    name = message.getFile();
-
     // An empty file name means the unit is a channel, so the channel name is used instead.
     if (message.getFile().length() > 0) {
       name = message.getFile();
