@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 class FileTransferSession extends Session {
 
-    private Thread currentStreamWorkerthread = null; 
+    private Thread currentStreamWorkerThread = null; 
     private static final Logger LOGGER = LoggerFactory.getLogger(FileTransferSession.class);
     private int completedFileCount = 0;
     private int skippedFileCount = 0;
@@ -84,7 +84,7 @@ class FileTransferSession extends Session {
     public void addSource(InputStream source, String destination) throws InvalidOperationException, StateException,
             SerializedStreamException {
         
-        if(currentStreamWorkerthread != null && currentStreamWorkerthread.isAlive() ) {
+        if(currentStreamWorkerThread != null && currentStreamWorkerThread.isAlive() ) {
             throw new SerializedStreamException("Cannot add: " + destination + ". Already streaming another file...");
         }
         
@@ -93,8 +93,8 @@ class FileTransferSession extends Session {
         // Keyed by destination, so a second stream to the same destination replaces the map entry
         // for the first.
         streamWorkers.put(destination, w);
-        this.currentStreamWorkerthread = new Thread(w);
-        this.currentStreamWorkerthread.start();
+        this.currentStreamWorkerThread = new Thread(w);
+        this.currentStreamWorkerThread.start();
     }
 
 
